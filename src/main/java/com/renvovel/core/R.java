@@ -1,0 +1,5 @@
+package com.renvovel.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,13 @@
+package com.renvovel.core.billing
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized by constant name, so renaming a constant changes its encoded value.
+ */
+@Serializable
+enum class AccessState {
+    ALLOWED,
+    OFFLINE_GRACE,
+    DENIED,
+}

@@ -1,0 +1,9 @@
+package com.renvovel.core.billing
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Purchase channel.
+ */
+@Serializable
+enum class BillingChannel { GOOGLE_PLAY, QR }

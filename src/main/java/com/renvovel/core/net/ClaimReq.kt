@@ -1,0 +1,8 @@
+package com.renvovel.core.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * payerHint defaults to null and may be omitted. paymentCode is required.
+ */
+@Serializable private data class ClaimReq(val paymentCode: String, val payerHint: String? = null)

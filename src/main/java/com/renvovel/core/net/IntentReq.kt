@@ -1,0 +1,9 @@
+package com.renvovel.core.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The default purpose matches the one-argument qrIntent overload.
+ */
+@Serializable
+private data class IntentReq(val purpose: String = "subscription")

@@ -1,0 +1,5 @@
+package com.renvovel.engine;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.renvovel.saas.client;
+
+public final class R {
+    private R() {}
+}

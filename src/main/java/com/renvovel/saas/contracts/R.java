@@ -1,0 +1,5 @@
+package com.renvovel.saas.contracts;
+
+public final class R {
+    private R() {}
+}
