@@ -34,7 +34,7 @@ object FlavorProfile {
         return try {
             client = AndroidPaidClient.create(
                 app,
-                "https://api.service.example".trimEnd('/'),
+                PaidSettings.apiUrl(app).trimEnd('/'),
             )
             val entitled = client.gate.refresh(System.currentTimeMillis())
             // An inactive subscription returns false here, and finally still closes the client.
@@ -47,8 +47,8 @@ object FlavorProfile {
                     val config = SingBoxConfigBuilder.buildJsonString(
                         profile = r.profile,
                         ruDirect = PaidSettings.ruDirect(app),
-                        geoipPath = GeoIpAsset.extract(app),
-                        tunInterfaceName = "local",
+                        geoipRuPath = GeoIpAsset.extract(app),
+                        directDnsServer = "local",
                     )
                     // Only a Ready result overwrites the stored config. Denied, Failed and
                     // exceptions leave the previous one in place.

@@ -36,7 +36,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
 
     // Keyed on Unit, so the check runs once when the banner enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { update = UpdateChecker.check(context) }
+    LaunchedEffect(Unit) { update = UpdateChecker.check(context, PaidSettings.updateManifestUrl(context)) }
 
     // Until the check yields an update, or after Skip clears it, the composable returns early and
     // draws nothing.

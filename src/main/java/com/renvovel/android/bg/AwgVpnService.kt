@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat
 import com.renvovel.android.App
 import com.renvovel.android.FlavorProfile
 import com.renvovel.android.MainActivity
+import com.renvovel.android.PaidSettings
 import com.renvovel.android.R
 import com.renvovel.android.UiVisibility
 import com.renvovel.android.VpnLog
@@ -272,7 +273,7 @@ class AwgVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
     // Транзиентный сбой ретраится с паузой 5→15→30→60с. Если сети нет — после 3с
     // ждём её появления или конца паузы, что раньше.
-    private suspend fun startBoxWithRetry() {
+    internal suspend fun startBoxWithRetry() {
         // Attempt 0 waits 5 s, 1 waits 15 s, 2 waits 30 s, 3 and later wait 60 s.
         val backoffsSec = longArrayOf(5, 15, 30, 60, 60)
         var attempt = 0
@@ -377,7 +378,7 @@ class AwgVpnService : VpnService(), PlatformInterface, CommandServerHandler {
      * Clients and monitors stop before the server's service and then the server itself. This order
      * is the same as in the startBoxOnce() failure path.
      */
-    private suspend fun stopBox() = lifecycleMutex.withLock {
+    internal suspend fun stopBox() = lifecycleMutex.withLock {
         logClient.stop()
         statusClient.stop()
         latencyJob?.cancel()
@@ -593,7 +594,7 @@ class AwgVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     private fun measureLatencyMs(): Long = try {
         Socket().use {
             val t0 = System.nanoTime()
-            it.connect(InetSocketAddress("1.1.1.1", 443), 4000)
+            it.connect(InetSocketAddress(PaidSettings.probeHost(this) ?: "1.1.1.1", PaidSettings.probeTcpPort(this)), 4000)
             (System.nanoTime() - t0) / 1_000_000L
         }
     } catch (_: Throwable) { -1L }

@@ -3,6 +3,7 @@ package com.renvovel.android.bg
 import android.net.NetworkCapabilities
 import android.os.SystemClock
 import com.renvovel.android.App
+import com.renvovel.android.PaidSettings
 import com.renvovel.android.VpnStats
 import com.renvovel.android.VpnStatsData
 import kotlinx.coroutines.CoroutineScope
@@ -29,11 +30,9 @@ import kotlinx.coroutines.withContext
 class HealthWatcher(private val svc: AwgVpnService) {
 
     // несколько целей — достаточно, чтобы ответила любая
-    private val probeTargets = listOf(
-        "1.1.1.1" to 443,
-        "8.8.8.8" to 443,
-        "9.9.9.9" to 443,
-    )
+    // PaidSettings.probeHost (если задан) заменяет их одним адресом.
+    private val probeTargets get() = PaidSettings.probeHost(svc)?.let { listOf(it to PaidSettings.probeTcpPort(svc)) }
+        ?: listOf("1.1.1.1" to 443, "8.8.8.8" to 443, "9.9.9.9" to 443)
     private var job: Job? = null
     // следующий цикл делает активную пробу без пассивного скипа.
     // Сбрасывается в цикле после одного использования.
@@ -182,7 +181,7 @@ class HealthWatcher(private val svc: AwgVpnService) {
         val q = buildDnsQuery(nonce, name)
         java.net.DatagramSocket().use { sock ->
             sock.soTimeout = 3500
-            sock.send(java.net.DatagramPacket(q, q.size, java.net.InetAddress.getByName("1.1.1.1"), 53))
+            sock.send(java.net.DatagramPacket(q, q.size, java.net.InetAddress.getByName(PaidSettings.probeHost(svc) ?: "1.1.1.1"), PaidSettings.probeDnsPort(svc)))
             val buf = ByteArray(512)
             val resp = java.net.DatagramPacket(buf, buf.size)
             sock.receive(resp)

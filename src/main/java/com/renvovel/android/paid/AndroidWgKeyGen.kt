@@ -9,6 +9,6 @@ internal class AndroidWgKeyGen : WgKeyGen {
     override fun generate(): WgKeyPair {
         val p = WgKeyGenJvm.generate()
         // Both keys come from one generate() call, so they always belong to the same pair.
-        return WgKeyPair(privateKeyBase64 = p.privateKeyBase64, publicKeyBase64 = p.publicKeyBase64)
+        return WgKeyPair(privateKeyBase64 = p.getPrivateKeyBase64(), publicKeyBase64 = p.getPublicKeyBase64())
     }
 }

@@ -17,7 +17,7 @@ internal class ConfirmPaidCoroutine(
 ) {
 
     /**
-     * Каждый полученный статус отдаётся в [PaidController.setPayStatus], пока корутина текущая.
+     * Каждый полученный статус отдаётся в [PaidController.payStatus], пока корутина текущая.
      * Поллинг идёт раз в 5 с. По итогу: CONFIRMED — `refresh()`, иначе сообщение об ошибке.
      * busy снимается на любом выходе.
      */
@@ -31,7 +31,7 @@ internal class ConfirmPaidCoroutine(
         var confirmed = false
         try {
             val claimed = client.billing.claim(code, null)
-            if (isCurrent()) controller.setPayStatus(claimed.status)
+            if (isCurrent()) controller.payStatus = claimed.status
             var status = claimed.status
             var waited = 0L
             // ждём до 15 мин; по таймауту остаётся PENDING и ниже пишется «пока не подтверждён»
@@ -42,26 +42,26 @@ internal class ConfirmPaidCoroutine(
                 waited += POLL_INTERVAL_MS
                 val r = client.billing.status(code)
                 status = r.status
-                if (isCurrent()) controller.setPayStatus(r.status)
+                if (isCurrent()) controller.payStatus = r.status
             }
             if (!isCurrent()) return
             when (status) {
                 QrStatus.CONFIRMED -> confirmed = true
                 QrStatus.REJECTED ->
-                    controller.setError("Платёж отклонён — проверьте код/сумму")
+                    controller.error = "Платёж отклонён — проверьте код/сумму"
                 QrStatus.EXPIRED ->
-                    controller.setError("Код оплаты истёк — создайте новый")
-                else -> controller.setError("Платёж пока не подтверждён — нажмите «Я оплатил» позже")
+                    controller.error = "Код оплаты истёк — создайте новый"
+                else -> controller.error = "Платёж пока не подтверждён — нажмите «Я оплатил» позже"
             }
         } catch (e: CancellationException) {
             // отмену пробрасываем как есть; busy снимет finally
             throw e
         } catch (e: Exception) {
             // Any failed claim or status request ends polling at once, with no retry.
-            if (isCurrent()) controller.setError(controller.errText(e))
+            if (isCurrent()) controller.error = controller.errText(e)
         } finally {
             // A stale run leaves busy untouched, so it cannot clear the flag a newer run has set.
-            if (isCurrent()) controller.setBusy(false)
+            if (isCurrent()) controller.busy = false
         }
         // Обновляем всё только после подтверждённой оплаты.
         if (confirmed && isCurrent()) controller.refresh()

@@ -38,8 +38,8 @@ internal suspend fun connectPaid(
                     val config = SingBoxConfigBuilder.buildJsonString(
                         profile = cr.profile,
                         ruDirect = controller.ruDirect,
-                        geoip = GeoIpAsset.extract(controller.appCtx),
-                        ruleSetLocal = "local",
+                        geoipRuPath = GeoIpAsset.extract(controller.appCtx),
+                        directDnsServer = "local",
                     )
                     // Persist even if a newer request has taken over.
                     PaidProfileStore.saveConfig(controller.appCtx, config)

@@ -26,22 +26,22 @@ import kotlinx.coroutines.launch
  * Состояние и действия платного режима для Compose-экранов: работает с backend через [AndroidPaidClient].
  */
 class PaidController(
-  private val appCtx: Context,
+  internal val appCtx: Context,
   private val scope: CoroutineScope,
 ) {
   // Поколение сессии: корутины запоминают его при старте и не трогают state, если оно сменилось,
   // чтобы запоздавший ответ не перезаписал более новое состояние.
-  private var epoch: Int = 0
+  internal var epoch: Int = 0
 
-  val apiUrl: String = "https://api.service.example"
+  val apiUrl: String = PaidSettings.apiUrl(appCtx)
 
   // Один клиент на контроллер; пересоздаётся только при смене URL.
   private var client: AndroidPaidClient? = null
   private var clientUrl: String? = null
 
-  private var pollJob: Job? = null
+  internal var pollJob: Job? = null
   private var redeemJob: Job? = null
-  private var refreshJob: Job? = null
+  internal var refreshJob: Job? = null
 
   /**
    * Reuses the client while the trimmed apiUrl matches the one it was built for, and otherwise
@@ -77,36 +77,36 @@ class PaidController(
   }
 
   var phase by mutableStateOf(PaidPhase.CHECKING)
-    private set
+    internal set
 
   var access by mutableStateOf<AccessDecision?>(null)
-    private set
+    internal set
 
   /** Список стран, доступных по подписке. */
   var countries by mutableStateOf<List<Country>>(emptyList())
-    private set
+    internal set
 
   /** Выбранная пользователем страна. */
   var selected by mutableStateOf<Country?>(null)
 
   /** Активный QR-интент оплаты. */
   var intent by mutableStateOf<QrIntentResponse?>(null)
-    private set
+    internal set
 
   /** Статус оплаты по активному [intent]. */
   var payStatus by mutableStateOf<QrStatus?>(null)
-    private set
+    internal set
 
   var busy by mutableStateOf(false)
-    private set
+    internal set
 
   /** true — идёт подготовка ключа для подключения. */
   var provisioning by mutableStateOf(false)
-    private set
+    internal set
 
   /** Человекочитаемая ошибка последнего действия; null — ошибки нет. */
   var error by mutableStateOf<String?>(null)
-    private set
+    internal set
 
   /** Режим «Россия напрямую»; сохраняется через [setRu]. */
   var ruDirect by mutableStateOf(PaidSettings.ruDirect(appCtx))
@@ -115,39 +115,39 @@ class PaidController(
 
   /** Сообщение об успехе; показывается на экране. */
   var redeemOk by mutableStateOf<String?>(null)
-    private set
+    internal set
 
   /** Фаза привязки устройства: "idle", "waiting" или "done". */
   var linkState by mutableStateOf("idle")
-    private set
+    internal set
 
   var linkCode by mutableStateOf<String?>(null)
-    private set
+    internal set
 
   var linkUrl by mutableStateOf<String?>(null)
-    private set
+    internal set
 
   private var linkJob: Job? = null
 
   var deviceCount by mutableStateOf<Int?>(null)
-    private set
+    internal set
   var deviceLimit by mutableStateOf<Int?>(null)
-    private set
+    internal set
   var baseDeviceLimit by mutableStateOf<Int?>(null)
-    private set
+    internal set
   var extraDevices by mutableStateOf(0)
-    private set
+    internal set
   var deviceSlot by mutableStateOf<DeviceSlotOffer?>(null)
-    private set
+    internal set
   var devices by mutableStateOf<List<DeviceKeyDto>>(emptyList())
-    private set
+    internal set
 
   var referral by mutableStateOf<ReferralInfoResponse?>(null)
-    private set
+    internal set
   var refDraft by mutableStateOf("")
 
   var appConfig by mutableStateOf<AppConfigResponse?>(null)
-    private set
+    internal set
 
   /**
    * The value is persisted immediately and affects the next connectPaid call.
@@ -173,25 +173,7 @@ class PaidController(
     busy = true
     error = null
     redeemOk = null
-    redeemJob = scope.launch {
-      try {
-        c.billing.redeem(code)
-        // This is checked after each suspend call, so a reply from an older epoch leaves state
-        // untouched.
-        if (epoch != s) return@launch
-        codeDraft = ""
-        busy = false
-        redeemOk = "Код активирован"
-        // Access and countries are reloaded so the newly activated code shows at once.
-        refresh()
-      } catch (e: CancellationException) {
-        throw e
-      } catch (e: Exception) {
-        if (epoch != s) return@launch
-        busy = false
-        error = errText(e)
-      }
-    }
+    redeemJob = scope.launch { redeemCoroutine(c, code, s) }
   }
 
   /** Перечитать доступ и страны. */
@@ -202,31 +184,7 @@ class PaidController(
     busy = true
     error = null
     phase = PaidPhase.CHECKING
-    refreshJob = scope.launch {
-      try {
-        val decision = c.billing.access()
-        if (epoch != s) return@launch
-        access = decision
-        if (decision.granted) {
-          val list = c.billing.countries()
-          if (epoch != s) return@launch
-          countries = list
-          // This keeps the user's choice across refreshes and fills the first country only when
-          // nothing is chosen. An empty list leaves it null.
-          if (selected == null) selected = list.firstOrNull()
-          phase = PaidPhase.APP_READY
-        } else {
-          phase = PaidPhase.PAYWALL
-        }
-        busy = false
-      } catch (e: CancellationException) {
-        throw e
-      } catch (e: Exception) {
-        if (epoch != s) return@launch
-        busy = false
-        error = errText(e)
-      }
-    }
+    refreshJob = scope.launch { refreshCoroutine(c, s) }
   }
 
   /** Получить QR-интент для оплаты. */
@@ -235,50 +193,19 @@ class PaidController(
     val s = epoch
     busy = true
     error = null
-    scope.launch {
-      try {
-        val created = c.billing.createIntent()
-        if (epoch != s) return@launch
-        intent = created
-        payStatus = null
-        busy = false
-      } catch (e: CancellationException) {
-        throw e
-      } catch (e: Exception) {
-        if (epoch != s) return@launch
-        busy = false
-        error = errText(e)
-      }
-    }
+    scope.launch { beginPurchase(c, s) }
   }
 
   /** Пользователь оплатил — поллим статус оплаты до подтверждения. */
   fun confirmPaid() {
     val c = clientOrNull() ?: return
-    // Without an active intent there is no payment code to poll, so nothing happens.
+    // Without an active intent there is no payment code to claim, so nothing happens.
     val code = intent?.paymentCode ?: return
     val s = epoch
     busy = true
     error = null
     pollJob?.cancel()
-    pollJob = scope.launch {
-      while (epoch == s) {
-        // A failed status request is dropped and retried after 3 s. Polling ends only when the
-        // payment is paid, the epoch changes or cancelWait is called.
-        val status = runCatching { c.billing.status(code) }.getOrNull()
-        if (epoch != s) return@launch
-        if (status != null) {
-          payStatus = status
-          if (status.paid) {
-            busy = false
-            // This moves the phase to APP_READY or PAYWALL with fresh access.
-            refresh()
-            return@launch
-          }
-        }
-        delay(3000L)
-      }
-    }
+    pollJob = scope.launch { ConfirmPaidCoroutine(c, code, this@PaidController, s).invoke(this) }
   }
 
   /**
@@ -306,25 +233,7 @@ class PaidController(
     val s = epoch
     provisioning = true
     error = null
-    scope.launch {
-      try {
-        // The ruDirect value at the time of the call is sent; changing it later needs a new
-        // connect.
-        val result = c.billing.provision(country.code, ruDirect)
-        if (epoch != s) return@launch
-        provisioning = false
-        val config = result.configText
-        // A null configText means the backend refused, and its reason code is shown through
-        // reasonRu.
-        if (config != null) onReady(config) else error = reasonRu(result.reason)
-      } catch (e: CancellationException) {
-        throw e
-      } catch (e: Exception) {
-        if (epoch != s) return@launch
-        provisioning = false
-        error = errText(e)
-      }
-    }
+    scope.launch { com.renvovel.android.paid.connectPaid(c, s, this@PaidController, country, onReady) }
   }
 
   /** Начать привязку устройства по коду: открыть страницу подтверждения и ждать его. */
@@ -335,29 +244,11 @@ class PaidController(
     busy = true
     error = null
     redeemOk = null
-    linkJob = scope.launch {
-      try {
-        val start = c.billing.startLink()
-        if (epoch != s) return@launch
-        linkCode = start.code
-        linkUrl = start.url
-        linkState = "waiting"
-        busy = false
-        openBrowser(start.url)
-        // Polling runs inside linkJob, so cancelLink and close stop it too.
-        pollLink(start.code, start.expiresAtEpochMs, s)
-      } catch (e: CancellationException) {
-        throw e
-      } catch (e: Exception) {
-        if (epoch != s) return@launch
-        busy = false
-        error = errText(e)
-      }
-    }
+    linkJob = scope.launch { startLink(c, s, openBrowser) }
   }
 
   /** Раз в 3 секунды спрашивает статус кода привязки, пока код не истёк и поколение не сменилось. */
-  private suspend fun pollLink(code: String, expiresAtEpochMs: Long, myEpoch: Int) {
+  internal suspend fun pollLink(code: String, expiresAtEpochMs: Long, myEpoch: Int) {
     val c = clientOrNull() ?: return
     // The delay comes before each query, so the first check is about 3 s after start. Expiry is
     // judged by the device clock.
@@ -410,25 +301,7 @@ class PaidController(
   fun loadAccountInfo() {
     val c = clientOrNull() ?: return
     val s = epoch
-    scope.launch {
-      try {
-        val info = c.billing.accountInfo()
-        if (epoch != s) return@launch
-        deviceCount = info.deviceCount
-        deviceLimit = info.deviceLimit
-        baseDeviceLimit = info.baseDeviceLimit
-        extraDevices = info.extraDevices
-        deviceSlot = info.deviceSlot
-        devices = info.devices
-        referral = info.referral
-      } catch (e: CancellationException) {
-        throw e
-      } catch (e: Exception) {
-        // busy is not touched, since this runs as a follow-up after actions that have already
-        // cleared it.
-        if (epoch == s) error = errText(e)
-      }
-    }
+    scope.launch { com.renvovel.android.paid.loadAccountInfo(c, s, this@PaidController) }
   }
 
   /** Удалить привязанное устройство. */
@@ -440,20 +313,7 @@ class PaidController(
     busy = true
     error = null
     redeemOk = null
-    accountJob = scope.launch {
-      try {
-        c.billing.revokeDevice(deviceId)
-        if (epoch != s) return@launch
-        busy = false
-        loadAccountInfo()
-      } catch (e: CancellationException) {
-        throw e
-      } catch (e: Exception) {
-        if (epoch != s) return@launch
-        busy = false
-        error = errText(e)
-      }
-    }
+    accountJob = scope.launch { revokeDevice(c, deviceId, s) }
   }
 
   /** Отключиться от сервера страны [countryCode]; по успеху вызывает [onStopped]. */
@@ -464,20 +324,7 @@ class PaidController(
     error = null
     accountJob?.cancel()
     accountJob = scope.launch {
-      try {
-        c.billing.disconnectServer(countryCode)
-        if (epoch != s) return@launch
-        busy = false
-        // Called only after the backend confirms, and before the device list reloads.
-        onStopped()
-        loadAccountInfo()
-      } catch (e: CancellationException) {
-        throw e
-      } catch (e: Exception) {
-        if (epoch != s) return@launch
-        busy = false
-        error = errText(e)
-      }
+      com.renvovel.android.paid.disconnectServer(c, countryCode, s, this@PaidController, onStopped)
     }
   }
 
@@ -494,36 +341,17 @@ class PaidController(
     busy = true
     error = null
     redeemOk = null
-    accountJob = scope.launch {
-      try {
-        c.billing.attachReferrer(trimmed)
-        if (epoch != s) return@launch
-        busy = false
-        refDraft = ""
-        loadAccountInfo()
-      } catch (e: CancellationException) {
-        throw e
-      } catch (e: Exception) {
-        if (epoch != s) return@launch
-        busy = false
-        error = errText(e)
-      }
-    }
+    accountJob = scope.launch { attachReferrer(c, trimmed, s) }
   }
 
   fun loadConfig() {
     val c = clientOrNull() ?: return
     val s = epoch
-    scope.launch {
-      // Failures are silent, and appConfig keeps its previous value.
-      val cfg = runCatching { c.billing.appConfig() }.getOrNull() ?: return@launch
-      if (epoch != s) return@launch
-      appConfig = cfg
-    }
+    scope.launch { loadConfigCoroutine(c, s) }
   }
 
   /** Превратить текст исключения в короткое человекочитаемое сообщение для плашки. */
-  private fun errText(e: Exception): String {
+  internal fun errText(e: Exception): String {
     // This falls back to the class name, then to a fixed text, so the matching below always has a
     // string.
     val raw = e.message ?: e::class.simpleName ?: "неизвестная ошибка"
@@ -558,7 +386,7 @@ class PaidController(
   }
 
   /** Русские описания reason-кодов backend; неизвестный код возвращается как есть. */
-  private fun reasonRu(reason: String): String = when (reason) {
+  internal fun reasonRu(reason: String): String = when (reason) {
     "no_entitlement" -> "нет активной подписки"
     "device_limit" -> "превышен лимит устройств"
     "no_capacity" -> "нет свободных мест в стране — попробуйте позже"

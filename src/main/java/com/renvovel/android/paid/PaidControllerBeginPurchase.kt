@@ -10,17 +10,17 @@ internal suspend fun PaidController.beginPurchase(client: AndroidPaidClient, myE
         if (myEpoch != epoch) return
         // Only a QR intent advances to the payment phase; the other outcomes set an error instead.
         when (intent) {
-            is PurchaseIntent.Play -> { setError("Неожиданный канал оплаты (Play)") }
-            is PurchaseIntent.Qr -> { setIntent(intent.intent); setPayStatus(null); setPhase(PaidPhase.PAYMENT) }
-            is PurchaseIntent.Unavailable -> { setError("Оплата недоступна: ${intent.reason}") }
+            is PurchaseIntent.Play -> { error = "Неожиданный канал оплаты (Play)" }
+            is PurchaseIntent.Qr -> { this.intent = intent.intent; payStatus = null; phase = PaidPhase.PAYMENT }
+            is PurchaseIntent.Unavailable -> { error = "Оплата недоступна: ${intent.reason}" }
         }
     } catch (e: CancellationException) {
         // Cancellation is never reported as an error.
         throw e
     } catch (e: Exception) {
-        if (myEpoch == epoch) { setError(errText(e)) }
+        if (myEpoch == epoch) { error = errText(e) }
     } finally {
         // As in the catch, a superseded call leaves the newer request's busy flag untouched.
-        if (myEpoch == epoch) { setBusy(false) }
+        if (myEpoch == epoch) { busy = false }
     }
 }

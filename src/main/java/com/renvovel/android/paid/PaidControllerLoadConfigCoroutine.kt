@@ -2,7 +2,7 @@ package com.renvovel.android.paid
 
 import android.util.Log
 
-private suspend fun PaidController.loadConfigCoroutine(client: AndroidPaidClient, myEpoch: Int) {
+internal suspend fun PaidController.loadConfigCoroutine(client: AndroidPaidClient, myEpoch: Int) {
     try {
         val cfg = client.billing.appConfig()
         // A result from an older epoch is dropped, not applied.

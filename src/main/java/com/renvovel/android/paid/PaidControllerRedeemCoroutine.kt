@@ -2,7 +2,7 @@ package com.renvovel.android.paid
 
 import java.util.concurrent.CancellationException
 
-private suspend fun PaidController.redeemCoroutine(
+internal suspend fun PaidController.redeemCoroutine(
     client: AndroidPaidClient,
     code: String,
     myEpoch: Int,

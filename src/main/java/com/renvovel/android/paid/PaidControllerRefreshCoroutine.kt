@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 
-private suspend fun PaidController.refreshCoroutine(client: AndroidPaidClient, myEpoch: Int) {
+internal suspend fun PaidController.refreshCoroutine(client: AndroidPaidClient, myEpoch: Int) {
     // Compared with refreshJob so a superseded refresh in this epoch writes nothing.
     val refreshJob = currentCoroutineContext()[Job]
     try {

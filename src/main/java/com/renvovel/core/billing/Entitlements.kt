@@ -23,7 +23,7 @@ object Entitlements {
         }
         // Inclusive: access still holds at exactly validUntil.
         if (nowEpochMs <= validUntil) {
-            return AccessDecision(AccessState.ALLOWED, validUntilEpochMs = validUntil)
+            return AccessDecision(AccessState.ALLOWED, effectiveUntilEpochMs = validUntil)
         }
         // Past validUntil.
         if (!lastRefreshOk && nowEpochMs <= validUntil + cache.offlineGraceMs) {
@@ -31,9 +31,9 @@ object Entitlements {
             return AccessDecision(
                 AccessState.OFFLINE_GRACE,
                 reason = "offline_stale_cache",
-                validUntilEpochMs = validUntil + cache.offlineGraceMs,
+                effectiveUntilEpochMs = validUntil + cache.offlineGraceMs,
             )
         }
-        return AccessDecision(AccessState.DENIED, reason = "expired", validUntilEpochMs = validUntil)
+        return AccessDecision(AccessState.DENIED, reason = "expired", effectiveUntilEpochMs = validUntil)
     }
 }

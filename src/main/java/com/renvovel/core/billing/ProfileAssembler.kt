@@ -12,5 +12,5 @@ interface ProfileAssembler {
         server: ServerParams,
         clientPrivateKey: String,
         name: String,
-    ): Profile
+    ): Profile?
 }

@@ -5,15 +5,15 @@ import com.renvovel.core.model.ServerHop
 /** Map an AmneziaWG [ServerParams] to a hop. */
 fun ServerParams.toHop(tag: String, clientPrivateKey: String): ServerHop.AmneziaWg =
     ServerHop.AmneziaWg(
-        serverTag = tag,
-        host = endpoint,
+        tag = tag,
+        endpoint = endpoint,
         port = port,
         serverPublicKey = serverPublicKey,
         clientPrivateKey = clientPrivateKey,
-        clientAddress = clientAddresses,
+        clientAddresses = clientAddresses,
         presharedKey = presharedKey,
         allowedIps = allowedIps,
-        persistentKeepaliveSeconds = persistentKeepalive,
+        persistentKeepalive = persistentKeepalive,
         mtu = mtu,
         obfuscation = obfuscation,
     )

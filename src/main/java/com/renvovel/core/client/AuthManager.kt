@@ -39,10 +39,10 @@ class AuthManager(
                 val signature = identity.sign(AuthProtocol.authMessage(origin, challenge).encodeToByteArray())
                 val result =
                     api.authVerify(
-                        publicKey = publicKey,
+                        devicePubkey = publicKey,
                         platform = platform,
                         deviceId = identity.deviceId(),
-                        challenge = challenge,
+                        nonce = challenge,
                         signature = signature,
                     )
                 // Saved while still holding the lock, so a caller waiting on it finds this token

@@ -92,9 +92,10 @@ class ConnectService(
         name: String,
         wg: WgKeyPair,
         access: AccessDecision,
-    ): Result = when (resp.state) {
-        ConnectState.DENIED -> Result.Denied(resp.reason ?: "denied")
-        ConnectState.READY -> assemble(resp, name, wg, access)
+    ): Result {
+        when (resp.state) {
+        ConnectState.DENIED -> return Result.Denied(resp.reason ?: "denied")
+        ConnectState.READY -> return assemble(resp, name, wg, access)
         ConnectState.PENDING -> {
             var waited = 0L
             // Honor the server's retryAfterMs, falling back to the configured
@@ -131,6 +132,7 @@ class ConnectService(
                         statusResp.retryAfterMs?.takeIf { it > 0 }?.let { delayMs = it }
                 }
             }
+        }
         }
     }
 

@@ -30,23 +30,23 @@ class DefaultEntitlementGate(
         Entitlements.decide(
             store.load() ?: EntitlementCache(offlineGraceMs = offlineGraceMs),
             nowEpochMs,
-            online = true,
+            lastRefreshOk = true,
         )
 
     override suspend fun refresh(nowEpochMs: Long): AccessDecision {
         try {
             // Stamped with the caller's time, not a server time, so the grace window counts from
             // the last successful refresh.
-            val fresh = provider.fetch().copy(refreshedAtMs = nowEpochMs)
+            val fresh = provider.fetch().copy(fetchedAtEpochMs = nowEpochMs)
             val cache = EntitlementCache(fresh, offlineGraceMs)
             // Saved before deciding so a later failed refresh falls back to this snapshot.
             store.save(cache)
-            return Entitlements.decide(cache, nowEpochMs, online = true)
+            return Entitlements.decide(cache, nowEpochMs, lastRefreshOk = true)
         } catch (e: Exception) {
             // Any fetch failure lands here; a missing cache becomes an empty one.
             val cached = store.load()
                 ?: EntitlementCache(offlineGraceMs = offlineGraceMs)
-            return Entitlements.decide(cached, nowEpochMs, online = false)
+            return Entitlements.decide(cached, nowEpochMs, lastRefreshOk = false)
         }
     }
 }

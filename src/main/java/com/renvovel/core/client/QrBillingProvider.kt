@@ -45,7 +45,7 @@ class QrBillingProvider(
     suspend fun requisites(): PaymentRequisites =
         auth.withAuth { token -> api.requisites(token) }
 
-    suspend fun claim(paymentCode: String, payerHint: String): QrStatusResponse =
+    suspend fun claim(paymentCode: String, payerHint: String?): QrStatusResponse =
         auth.withAuth { token -> api.qrClaim(token, paymentCode, payerHint) }
 
     suspend fun status(paymentCode: String): QrStatusResponse =

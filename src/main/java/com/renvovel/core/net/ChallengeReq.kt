@@ -3,6 +3,6 @@ package com.renvovel.core.net
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only code in this file can build it.
+ * Internal, so KtorFelsApi in this module can use it.
  */
-@Serializable private data class ChallengeReq(val devicePubkey: String)
+@Serializable internal data class ChallengeReq(val devicePubkey: String)

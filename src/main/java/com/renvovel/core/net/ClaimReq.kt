@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * payerHint defaults to null and may be omitted. paymentCode is required.
  */
-@Serializable private data class ClaimReq(val paymentCode: String, val payerHint: String? = null)
+@Serializable internal data class ClaimReq(val paymentCode: String, val payerHint: String? = null)

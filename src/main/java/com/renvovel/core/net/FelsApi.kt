@@ -49,7 +49,7 @@ interface FelsApi {
     suspend fun qrClaim(
         token: String,
         paymentCode: String,
-        payerHint: String,
+        payerHint: String?,
     ): com.renvovel.core.billing.QrStatusResponse
 
     suspend fun linkStart(token: String): com.renvovel.core.billing.LinkStartResponse

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The default purpose matches the one-argument qrIntent overload.
  */
 @Serializable
-private data class IntentReq(val purpose: String = "subscription")
+internal data class IntentReq(val purpose: String = "subscription")

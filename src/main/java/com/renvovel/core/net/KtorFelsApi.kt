@@ -81,7 +81,7 @@ class KtorFelsApi(
     override suspend fun qrIntent(token: String, purpose: String): QrIntentResponse =
         post("/v1/qr/intent", IntentReq.serializer(), IntentReq(purpose), QrIntentResponse.serializer(), token)
 
-    override suspend fun qrClaim(token: String, paymentCode: String, payerHint: String): QrStatusResponse =
+    override suspend fun qrClaim(token: String, paymentCode: String, payerHint: String?): QrStatusResponse =
         post(
             "/v1/qr/claim",
             ClaimReq.serializer(),

@@ -3,7 +3,7 @@ package com.renvovel.core.net
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so it is visible only inside this file.
+ * Internal, so KtorFelsApi in this module can use it.
  */
 @Serializable
-private data class NonceResp(val nonce: String)
+internal data class NonceResp(val nonce: String)
