@@ -1,0 +1,151 @@
+package com.renvovel.android
+
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.renvovel.android.bg.AwgVpnService
+import com.renvovel.stubs.BackendStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** One short test a job, through MainActivity and the screens as the app joins them. */
+@RunWith(AndroidJUnit4::class)
+class AppScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var backend: BackendStandIn
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun setUp() { backend = TestHost.start() }
+    @After fun tearDown() { scenario?.close(); backend.close() }
+
+    private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
+    private fun waitFor(text: String) = try {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        System.err.println(compose.onRoot().printToString()); throw e
+    }
+
+    @Test fun startShowsBottomBarAndPaywallWhenUnpaid() {
+        launch()
+        waitFor("Подписка не активна")
+        listOf("VPN", "Серверы", "Поддержка").forEach { compose.onNodeWithText(it, useUnmergedTree = true).assertExists() }
+        assertTrue(UiVisibility.visible.value)
+    }
+
+    @Test fun typedCodeActivatesAccess() {
+        backend.makeRedeemable("FLOW-AAAA-BBBB-CCCC", 30)
+        launch()
+        waitFor("Подписка не активна")
+        compose.onNode(hasText("FLOW-XXXX-XXXX-XXXX")).performTextInput("flow-aaaa-bbbb-cccc")
+        compose.onNodeWithText("Активировать").performClick()
+        waitFor("Подключить")
+        compose.onNodeWithText("Код принят: +30 дн.").assertExists()
+    }
+
+    @Test fun renewShowsPaymentCode() {
+        launch()
+        waitFor("Подписка не активна")
+        compose.onNodeWithText("Продлить").performClick()
+        waitFor("Код оплаты:")
+        compose.onNodeWithText("Код оплаты: ${backend.lastPaymentCode()}").assertExists()
+    }
+
+    @Test fun connectSavesProfileAndAsksHostToConnect() {
+        TestHost.paidUser(backend)
+        launch()
+        waitFor("Подключить")
+        compose.onNodeWithText("Подключить").performClick()
+        var started: Intent? = null
+        compose.waitUntil(10_000) { started = shadowOf(TestHost.ctx as android.app.Application).nextStartedService; started != null }
+        assertEquals(AwgVpnService::class.java.name, started?.component?.className)
+        assertEquals("DE" to "Германия", PaidProfileStore.country(TestHost.ctx))
+    }
+
+    @Test fun disconnectSendsStop() {
+        TestHost.paidUser(backend)
+        VpnStatus.set(VpnState.CONNECTED)
+        launch()
+        waitFor("Отключить")
+        compose.onNodeWithText("Отключить").performClick()
+        val started = shadowOf(TestHost.ctx as android.app.Application).nextStartedService
+        assertEquals(AwgVpnService.ACTION_STOP, started.action)
+    }
+
+    @Test fun serversListCountriesAndDeleteDisconnects() {
+        TestHost.paidUser(backend)
+        backend.users.single().servers += "DE"
+        launch()
+        compose.onNodeWithText("Серверы", useUnmergedTree = true).performClick()
+        waitFor("Германия")
+        compose.onAllNodes(hasText("Удалить"))[0].performClick()
+        waitFor("Сервер удалён")
+        assertTrue(backend.users.single().servers.isEmpty())
+    }
+
+    @Test fun addDialogRedeemsCode() {
+        backend.makeRedeemable("FLOW-DDDD-EEEE-FFFF", 7)
+        launch()
+        waitFor("Подписка не активна")
+        compose.onNodeWithText("Серверы", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("Добавить").performClick()
+        compose.onNodeWithText("Добавить сервер").assertExists()
+        compose.onNode(hasText("FLOW-XXXX-XXXX-XXXX")).performTextInput("FLOW-DDDD-EEEE-FFFF")
+        compose.onNodeWithText("Активировать код").performClick()
+        waitFor("Код принят: +7 дн.")
+    }
+
+    @Test fun devicesRevoke() {
+        TestHost.paidUser(backend)
+        val other = backend.addDevice(backend.users.single(), "ios")
+        launch()
+        waitFor("Отвязать")
+        compose.onNodeWithText("Отвязать").performScrollTo().performClick()
+        waitFor("Устройство отвязано")
+        assertTrue(other.revoked)
+    }
+
+    @Test fun referralAttach() {
+        TestHost.paidUser(backend)
+        val friend = backend.newUser()
+        launch()
+        waitFor("Привязать")
+        compose.onNode(hasText("Код пригласившего")).performScrollTo().performTextInput(friend.referralCode)
+        compose.onNodeWithText("Привязать").performScrollTo().performClick()
+        waitFor("Код друга принят")
+        assertEquals(1, friend.invited)
+    }
+
+    @Test fun understoodClearsNotice() {
+        launch()
+        waitFor("Подписка не активна")
+        compose.onNode(hasText("FLOW-XXXX-XXXX-XXXX")).performTextInput("FLOW-NOPE-NOPE-NOPE")
+        compose.onNodeWithText("Активировать").performClick()
+        waitFor("Такого кода нет")
+        compose.onNodeWithText("Понятно").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Такого кода нет", substring = true)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun supportWritesToConfiguredAddress() {
+        launch()
+        compose.onNodeWithText("Поддержка", useUnmergedTree = true).performClick()
+        waitFor("support@vpnstore.example")
+        compose.onNodeWithText("Написать").performClick()
+        val sent = shadowOf(TestHost.ctx as android.app.Application).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, sent.action)
+        assertEquals("mailto:support@vpnstore.example", sent.dataString)
+    }
+}
