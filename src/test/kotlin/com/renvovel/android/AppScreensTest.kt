@@ -13,6 +13,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renvovel.android.bg.AwgVpnService
 import com.renvovel.stubs.BackendStandIn
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.renvovel.stubs.CameraStandIn
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -147,5 +153,49 @@ class AppScreensTest {
         val sent = shadowOf(TestHost.ctx as android.app.Application).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, sent.action)
         assertEquals("mailto:support@vpnstore.example", sent.dataString)
+    }
+
+    @Test fun qrScannerFeedsDecodedCodeToRedeem() {
+        backend.makeRedeemable("FLOW-QRQR-QRQR-QRQR", 14)
+        shadowOf(TestHost.ctx as android.app.Application).grantPermissions(android.Manifest.permission.CAMERA)
+        launch()
+        waitFor("Подписка не активна")
+        compose.onNodeWithText("Серверы", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("Добавить").performClick()
+        compose.onNodeWithText("Сканировать QR").performClick()
+        waitFor("Наведите камеру")
+        val cam = CameraStandIn.last!!
+        val size = cam.camera.parameters.previewSize
+        cam.invokePreviewCallback(qrFrame("FLOW-QRQR-QRQR-QRQR", size.width, size.height))
+        waitFor("Код принят: +14 дн.")
+    }
+
+    @Test fun updateBannerOffersNewerVersionAndSkipHidesIt() {
+        val manifest = """{"platforms":{"android":{"version":"9.9","versionCode":99,"latestUrl":"http://127.0.0.1/app.apk","sizeBytes":2097152}}}"""
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/manifest.json") { ex -> val b = manifest.toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
+            start()
+        }
+        try {
+            TestHost.settings().edit().putString("update_manifest_url", "http://127.0.0.1:${server.address.port}/manifest.json").apply()
+            launch()
+            waitFor("Доступна версия 9.9")
+            compose.onNodeWithText("Пропустить").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Доступна версия", substring = true)).fetchSemanticsNodes().isEmpty() }
+            assertTrue(UpdateChecker.isSkipped(TestHost.ctx, 99))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    /** NV21 frame (luma plane + neutral chroma) showing [text] as a QR code. */
+    private fun qrFrame(text: String, w: Int, h: Int): ByteArray {
+        val side = minOf(w, h)
+        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
+        val frame = ByteArray(w * h * 3 / 2) { 128.toByte() }
+        for (y in 0 until h) for (x in 0 until w) {
+            frame[y * w + x] = if (x < side && y < side && m[x, y]) 0 else 255.toByte()
+        }
+        return frame
     }
 }
