@@ -96,7 +96,7 @@ fi
 IFS=: extra="${pkgs[*]}"; unset IFS
 mkdir -p "$OUT/assets"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$manifest" "${resargs[@]}" -I "$FRAMEWORK_RES" \
+  -M "$manifest" "${resargs[@]}" -A "$OUT/assets" -I "$FRAMEWORK_RES" \
   --extra-packages "$extra" -J "$GEN" --output-text-symbols "$OUT" \
   -F "$OUT/resources.ap_"
 

@@ -94,6 +94,8 @@ class BackendStandIn : AutoCloseable {
         Country("NL", "Нидерланды", "Netherlands", sortOrder = 2, enabled = true),
         Country("US", "США", "USA", sortOrder = 3, enabled = false),
     )
+    /** How long a device-link code stays valid. */
+    var linkTtlMs = 10 * 60_000L
     val requisites = PaymentRequisites(sbpPhone = "+70000000000", bankName = "Тестбанк", amountRub = 300)
 
     init {
@@ -106,7 +108,11 @@ class BackendStandIn : AutoCloseable {
     // ---- a test's own calls (no HTTP path reaches these) ----
     @Synchronized fun grant(days: Int) = users.forEach { it.paidUntil = System.currentTimeMillis() + days * DAY }
     @Synchronized fun makeRedeemable(code: String, days: Int) { redeemable[code] = days }
-    @Synchronized fun settlePayment(code: String, status: QrStatus) { payments.getValue(code).status = status }
+    @Synchronized fun settlePayment(code: String, status: QrStatus) {
+        val p = payments.getValue(code)
+        p.status = status
+        if (status == QrStatus.CONFIRMED) p.user.paidUntil = maxOf(p.user.paidUntil ?: 0, System.currentTimeMillis()) + 30 * DAY
+    }
     @Synchronized fun confirmLink(code: String, email: String) { links.getValue(code).apply { state = "confirmed"; this.email = email } }
     @Synchronized fun dropTokens() = tokens.clear()
     @Synchronized fun lastPaymentCode(): String? = payments.keys.lastOrNull()
@@ -161,7 +167,6 @@ class BackendStandIn : AutoCloseable {
             }
             path == "/v1/qr/status" -> {
                 val p = payments[query["code"]]?.takeIf { it.user === user } ?: return fail(ex, 404, "payment not found")
-                if (p.status == QrStatus.CONFIRMED && (user.paidUntil ?: 0) < now) user.paidUntil = now + 30 * DAY
                 reply(ex, QrStatusResponse.serializer(), QrStatusResponse(p.code, p.status))
             }
             path == "/v1/redeem" -> {
@@ -193,7 +198,7 @@ class BackendStandIn : AutoCloseable {
                 reply(ex, RecoveryClaimResponse.serializer(), RecoveryClaimResponse(true, token = newToken(owner, device)))
             }
             path == "/v1/link/start" -> {
-                val l = Link("LNK-" + randomCode(6), user, device, now + 10 * 60_000L)
+                val l = Link("LNK-" + randomCode(6), user, device, now + linkTtlMs)
                 links[l.code] = l
                 reply(ex, LinkStartResponse.serializer(), LinkStartResponse(l.code, "$url/link/${l.code}", l.expiresAt))
             }
