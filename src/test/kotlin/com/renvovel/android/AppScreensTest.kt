@@ -81,6 +81,14 @@ class AppScreensTest {
         assertEquals("DE" to "Германия", PaidProfileStore.country(TestHost.ctx))
     }
 
+    @Test fun expiryWarningOffersRenewal() {
+        TestHost.paidUser(backend, days = 3)
+        launch()
+        waitFor("Подписка закончится через 3 дн.")
+        compose.onAllNodes(hasText("Продлить"))[0].performClick()
+        waitFor("Код оплаты:")
+    }
+
     @Test fun disconnectSendsStop() {
         TestHost.paidUser(backend)
         VpnStatus.set(VpnState.CONNECTED)

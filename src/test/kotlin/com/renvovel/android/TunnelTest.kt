@@ -125,6 +125,20 @@ class TunnelTest {
         assertTrue(VpnLog.lines.value.any { it.startsWith("reconnect пропущен (rate-limit)") })
     }
 
+    @Test fun reprovisionFetchesAFreshPeerThenIsRateLimited() {
+        val backend = TestHost.start()
+        try {
+            TestHost.paidUser(backend)
+            saveProfile()
+            start()
+            waitUntil("CONNECTED") { VpnStatus.state.value == VpnState.CONNECTED }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(11))
+            assertTrue(runBlocking { svc.reprovision("test") })
+            assertTrue(backend.requests.contains("POST /v1/connect"))
+            assertFalse(runBlocking { svc.reprovision("again") })
+        } finally { backend.close() }
+    }
+
     @Test fun healthProbeNeedsDnsAndTcpAnswers() {
         val dns = DatagramSocket(0, InetAddress.getLoopbackAddress())
         val tcp = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
