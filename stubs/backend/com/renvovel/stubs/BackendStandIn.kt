@@ -100,6 +100,7 @@ class BackendStandIn : AutoCloseable {
 
     init {
         server.createContext("/") { ex -> synchronized(this) { serve(ex) } }
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r, "backend-stand-in").apply { isDaemon = true } }
         server.start()
     }
 
@@ -128,6 +129,7 @@ class BackendStandIn : AutoCloseable {
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val body = ex.requestBody.readBytes().decodeToString()
         requests += "${ex.requestMethod} $path"
+        println("backend stand-in: ${ex.requestMethod} $path")
         try {
             when (path) {
                 "/v1/config" -> reply(ex, AppConfigResponse.serializer(), AppConfigResponse(supportEmail = "support@vpnstore.example"))
