@@ -317,6 +317,8 @@ class BackendStandIn : AutoCloseable {
     private fun send(ex: HttpExchange, status: Int, text: String) {
         val bytes = text.encodeToByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
+        // one exchange a connection: no keep-alive reuse between the JDK server and OkHttp
+        ex.responseHeaders.add("Connection", "close")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

@@ -46,13 +46,15 @@ import com.renvovel.android.paid.PaidController
 import com.renvovel.android.paid.PaidPhase
 import com.renvovel.core.billing.daysUntilExpiryWarning
 import com.renvovel.core.stats.ConnStats
+import kotlinx.coroutines.Dispatchers
 import com.renvovel.android.ComposableSingletonsFlavorAppKt as S
 
 /** Корневой экран: вкладки «VPN», «Серверы», «Поддержка» поверх одного [PaidController]. */
 @Composable
 fun FlavorApp(host: VpnHost) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Results land on the main thread, whatever dispatcher the composition's effects use.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val ctl = remember { PaidController(ctx.applicationContext, scope) }
     DisposableEffect(ctl) {
         ctl.refresh()

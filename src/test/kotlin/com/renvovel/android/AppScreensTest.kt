@@ -38,11 +38,15 @@ class AppScreensTest {
     @Before fun setUp() { backend = TestHost.start() }
     @After fun tearDown() { scenario?.close(); backend.close() }
 
+    /** Lets the main looper's clock move on, so the app's delays on the main thread fire. */
+    private fun tick() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+
     private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
     private fun waitFor(text: String) = try {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { tick(); compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        System.err.println(compose.onRoot().printToString()); throw e
+        System.err.println(compose.onRoot().printToString())
+        throw e
     }
 
     @Test fun startShowsBottomBarAndPaywallWhenUnpaid() {
@@ -76,7 +80,7 @@ class AppScreensTest {
         waitFor("Подключить")
         compose.onNodeWithText("Подключить").performClick()
         var started: Intent? = null
-        compose.waitUntil(10_000) { started = shadowOf(TestHost.ctx as android.app.Application).nextStartedService; started != null }
+        compose.waitUntil(10_000) { tick(); started = shadowOf(TestHost.ctx as android.app.Application).nextStartedService; started != null }
         assertEquals(AwgVpnService::class.java.name, started?.component?.className)
         assertEquals("DE" to "Германия", PaidProfileStore.country(TestHost.ctx))
     }
@@ -150,7 +154,7 @@ class AppScreensTest {
         compose.onNodeWithText("Активировать").performClick()
         waitFor("Такого кода нет")
         compose.onNodeWithText("Понятно").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Такого кода нет", substring = true)).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(5_000) { tick(); compose.onAllNodes(hasText("Такого кода нет", substring = true)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun supportWritesToConfiguredAddress() {
@@ -189,7 +193,7 @@ class AppScreensTest {
             launch()
             waitFor("Доступна версия 9.9")
             compose.onNodeWithText("Пропустить").performClick()
-            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Доступна версия", substring = true)).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(5_000) { tick(); compose.onAllNodes(hasText("Доступна версия", substring = true)).fetchSemanticsNodes().isEmpty() }
             assertTrue(UpdateChecker.isSkipped(TestHost.ctx, 99))
         } finally {
             server.stop(0)

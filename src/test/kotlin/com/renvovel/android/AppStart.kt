@@ -32,6 +32,8 @@ class AppStart {
             println("backend stand-in at ${backend.url}")
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 compose.waitUntil(20_000) {
+                    // the main looper's clock moves on, as on a device
+                    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
                     compose.onAllNodes(hasText("Подписка не активна") or hasText("Подключить") or hasText("Повторить"))
                         .fetchSemanticsNodes().isNotEmpty()
                 }

@@ -14,7 +14,12 @@ object TestHost {
         org.robolectric.shadows.ShadowLog.stream = System.out
         AndroidKeyStoreStandIn.install()
         val backend = BackendStandIn()
-        settings().edit().putString("api_url", backend.url).apply()
+        // every address the app calls points at this machine: the backend stand-in, and the
+        // health / latency probes at loopback (nothing listens there unless a test starts it)
+        settings().edit().putString("api_url", backend.url)
+            .putString("update_manifest_url", "${backend.url}/downloads/manifest.json")
+            .putString("probe_host", "127.0.0.1").apply()
+        UiVisibility.visible.value = false
         // VPN consent already given on this device
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
         VpnStatus.set(VpnState.IDLE)
