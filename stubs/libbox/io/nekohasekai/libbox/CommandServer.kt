@@ -16,8 +16,6 @@ class CommandServer(private val handler: CommandServerHandler, private val platf
     private val clients = mutableListOf<CommandClient>()
     @Volatile private var started = false
     @Volatile private var tunFd = -1
-    @Volatile var paused = false
-        private set
     @Volatile var uplinkTotal = 0L
         private set
     @Volatile var downlinkTotal = 0L
@@ -58,8 +56,8 @@ class CommandServer(private val handler: CommandServerHandler, private val platf
         log("sing-box started: $outbounds outbounds, $endpoints endpoints, tun fd $tunFd")
     }
 
-    fun pause() { paused = true; log("paused") }
-    fun wake() { paused = false; log("wake") }
+    fun pause() = log("paused")
+    fun wake() = log("wake")
 
     /** Counts traffic that crossed the tunnel; the real core counts its packets here. */
     fun recordTraffic(uplink: Long, downlink: Long) {

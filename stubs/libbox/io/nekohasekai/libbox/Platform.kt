@@ -27,7 +27,6 @@ object Libbox {
 }
 
 interface StringIterator {
-    fun len(): Int
     fun hasNext(): Boolean
     fun next(): String
 }
@@ -48,7 +47,6 @@ class RoutePrefixIterator(list: List<RoutePrefix>) {
 class PackageIterator(list: List<String>) : StringIterator {
     private val items = list
     private var i = 0
-    override fun len(): Int = items.size
     override fun hasNext(): Boolean = i < items.size
     override fun next(): String = items[i++]
 }
@@ -120,9 +118,9 @@ interface NetworkInterfaceIterator {
     fun next(): NetworkInterface
 }
 
-class WIFIState(val ssid: String, val bssid: String)
+class WIFIState
 
-class Notification(val title: String, val body: String)
+class Notification
 
 /** What the host app gives the core: tun, sockets, DNS and network facts. */
 interface PlatformInterface {

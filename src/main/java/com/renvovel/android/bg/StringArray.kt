@@ -7,7 +7,6 @@ class StringArray(iterator: Iterator<String>) : StringIterator {
     private val items = iterator.asSequence().toList()
     private var index = 0
 
-    override fun len(): Int = items.size
     override fun hasNext(): Boolean = index < items.size
     override fun next(): String = items[index++]
 }

@@ -16,7 +16,6 @@ import com.renvovel.core.billing.QrStatus
 import com.renvovel.core.billing.ReferralInfoResponse
 import com.renvovel.core.net.FelsApiException
 import java.util.Locale
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
