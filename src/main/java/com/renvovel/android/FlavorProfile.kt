@@ -7,6 +7,7 @@ import com.renvovel.android.paid.AndroidPaidClient
 import com.renvovel.core.billing.allowed
 import com.renvovel.core.client.ConnectService
 import com.renvovel.core.config.SingBoxConfigBuilder
+import java.util.concurrent.CancellationException
 
 private const val TAG = "FlavorProfile"
 
@@ -65,6 +66,9 @@ object FlavorProfile {
                     false
                 }
             }
+        } catch (e: CancellationException) {
+            // Rethrown so cancellation reaches the caller instead of being reported as a failure.
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "перепроисоединение упало", e)
             false

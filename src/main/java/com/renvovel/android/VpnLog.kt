@@ -20,6 +20,7 @@ object VpnLog {
         _lines.value = if (list.size > MAX) list.takeLast(MAX) else list
     }
 
+    @Synchronized
     fun clear() {
         _lines.value = emptyList()
     }

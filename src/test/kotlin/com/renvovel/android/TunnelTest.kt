@@ -9,6 +9,7 @@ import com.renvovel.core.config.SingBoxConfigBuilder
 import com.renvovel.core.model.AwgObfuscation
 import com.renvovel.core.model.Profile
 import com.renvovel.core.model.ServerHop
+import com.renvovel.core.model.TunnelOptions
 import com.renvovel.stubs.VpnBuilderStandIn
 import io.nekohasekai.libbox.CommandServer
 import java.net.DatagramPacket
@@ -41,13 +42,13 @@ class TunnelTest {
 
     @After fun tearDown() { svc.onStartCommand(Intent(AwgVpnService.ACTION_STOP), 0, 99); CommandServer.running?.close() }
 
-    private fun saveProfile() {
+    private fun saveProfile(tunnel: TunnelOptions = TunnelOptions()) {
         val hop = ServerHop.AmneziaWg(
             tag = "awg-DE", endpoint = "127.0.0.1", port = 51820, serverPublicKey = "c2VydmVy",
             clientPrivateKey = "Y2xpZW50", clientAddresses = listOf("10.8.0.2/32"),
             obfuscation = AwgObfuscation(4, 40, 70, 15, 20, h1 = 1, h2 = 2, h3 = 3, h4 = 4),
         )
-        PaidProfileStore.saveConfig(ctx, SingBoxConfigBuilder.buildJsonString(Profile("p", "DE", listOf(hop)), directDnsServer = "local"))
+        PaidProfileStore.saveConfig(ctx, SingBoxConfigBuilder.buildJsonString(Profile("p", "DE", listOf(hop), tunnel = tunnel), directDnsServer = "local"))
         PaidProfileStore.saveCountry(ctx, "DE", "Германия")
     }
 
@@ -76,6 +77,13 @@ class TunnelTest {
         svc.onStartCommand(Intent(AwgVpnService.ACTION_STOP), 0, 2)
         waitUntil("STOPPED") { VpnStatus.state.value == VpnState.STOPPED }
         assertNull(CommandServer.running)
+    }
+
+    @Test fun ipv6TunnelGetsADefaultRouteAsIpv4Does() {
+        saveProfile(TunnelOptions(ipv6 = "fdfe:dcba:9876::1/126"))
+        start()
+        waitUntil("CONNECTED") { VpnStatus.state.value == VpnState.CONNECTED }
+        assertEquals(listOf("0.0.0.0/0", "::/0"), VpnBuilderStandIn.last!!.routes)
     }
 
     @Test fun startWithoutProfileIsRefused() {

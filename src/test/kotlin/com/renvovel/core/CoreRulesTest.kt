@@ -212,6 +212,8 @@ class CoreRulesTest {
         assertEquals("127.0.0.1:9090", obj(obj(plain, "experimental"), "clash_api")["external_controller"]!!.jsonPrimitive.content)
         val noGeo = SingBoxConfigBuilder.build(Profile("p", "n", listOf(awg)), ruDirect = true)
         assertNull(obj(noGeo, "route")["rule_set"])
+        val noDns = obj(SingBoxConfigBuilder.build(Profile("p", "n", listOf(awg), dns = emptyList())), "dns")
+        assertEquals(arr(noDns, "servers").map { it["tag"]!!.jsonPrimitive.content }, listOf(noDns["final"]!!.jsonPrimitive.content))
     }
 
     @Test fun originStatsAndKeys() {

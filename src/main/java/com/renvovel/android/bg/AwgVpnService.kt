@@ -700,7 +700,14 @@ class AwgVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                         builder.addRoute("0.0.0.0", 0)
                     }
                 }
-                run { val include = options.inet6RouteAddress; while (include.hasNext()) builder.addRoute(include.next().toIpPrefix()) }
+                run {
+                    val include = options.inet6RouteAddress
+                    if (include.hasNext()) {
+                        while (include.hasNext()) builder.addRoute(include.next().toIpPrefix())
+                    } else if (options.inet6Address.hasNext()) {
+                        builder.addRoute("::", 0)
+                    }
+                }
                 run { val exclude = options.inet4RouteExcludeAddress; while (exclude.hasNext()) builder.excludeRoute(exclude.next().toIpPrefix()) }
                 run { val exclude = options.inet6RouteExcludeAddress; while (exclude.hasNext()) builder.excludeRoute(exclude.next().toIpPrefix()) }
             } else {

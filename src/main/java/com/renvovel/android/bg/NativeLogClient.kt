@@ -47,6 +47,8 @@ class NativeLogClient : CommandClientHandler {
             val c = CommandClient(this, options)
             c.connect()
             client = c
+            // stop() may have run during connect(); then this channel is closed at once.
+            if (stopped) { try { c.disconnect() } catch (_: Throwable) {}; client = null }
         } catch (e: Throwable) {
             VpnLog.add("log-client не подключился: ${e.message}")
             scheduleRetry()

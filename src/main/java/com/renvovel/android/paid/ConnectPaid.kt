@@ -41,11 +41,11 @@ internal suspend fun connectPaid(
                         geoipRuPath = GeoIpAsset.extract(controller.appCtx),
                         directDnsServer = "local",
                     )
-                    // Persist even if a newer request has taken over.
+                    // Checked before saving, so a stale request neither overwrites the newer
+                    // request's profile nor calls onReady.
+                    if (myEpoch != controller.epoch) return
                     PaidProfileStore.saveConfig(controller.appCtx, config)
                     PaidProfileStore.saveCountry(controller.appCtx, country.code, country.nameRu)
-                    // Checked after saving, so only the current request calls onReady.
-                    if (myEpoch != controller.epoch) return
                     onReady(country.nameRu)
                 }
                 is ConnectService.Result.Denied -> if (myEpoch == controller.epoch)

@@ -141,8 +141,8 @@ object SingBoxConfigBuilder {
                         }
                     }
                 }
-                // dns-0 exists only when profile.dns has at least one entry.
-                put("final", "dns-0")
+                // dns-0 exists only when profile.dns has at least one entry; otherwise dns-direct.
+                put("final", if (profile.dns.isEmpty()) "dns-direct" else "dns-0")
                 // Only A records are requested, even when the TUN also gets an IPv6 address.
                 put("strategy", "ipv4_only")
             })

@@ -174,6 +174,17 @@ class PaidControllerTest {
     }
 
     @Test fun resultOfAnOlderEpochChangesNothing() {
+        TestHost.paidUser(backend)
+        refreshed()
+        var ready = false
+        ctl.connectPaid { ready = true }
+        waitUntil("connect sent") { "POST /v1/connect" in backend.requests }
+        ctl.epoch++
+        waitUntil("server ready") { backend.requests.count { it == "GET /v1/connect/status" } == 2 }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+        assertFalse(ready)
+        assertNull(PaidProfileStore.configJson(TestHost.ctx))
+
         backend.makeRedeemable("FLOW-LATE", 3)
         ctl.redeem("FLOW-LATE")
         ctl.epoch++
