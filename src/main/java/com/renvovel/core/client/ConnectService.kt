@@ -10,6 +10,7 @@ import com.renvovel.core.billing.allowed
 import com.renvovel.core.model.Profile
 import com.renvovel.core.net.AuthProtocol
 import com.renvovel.core.net.FelsApi
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -74,8 +75,10 @@ class ConnectService(
                 )
                 api.connect(token, ConnectRequest(countryCode, wg.publicKeyBase64, challenge, signature))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception from the challenge, signing or connect call becomes Failed.
+            // Any other exception from the challenge, signing or connect call becomes Failed.
             return Result.Failed(e.message ?: "network_error")
         }
         return resolve(openResp, countryCode, name, wg, access)
