@@ -1,6 +1,7 @@
 package com.renvovel.core.billing
 
 import com.renvovel.core.model.AwgObfuscation
+import com.renvovel.core.model.ServerHop
 import kotlinx.serialization.Serializable
 
 /**
@@ -35,3 +36,19 @@ data class ServerParams(
     /** When the session authorization expires (epoch milliseconds). */
     val expiresAtEpochMs: Long
 )
+
+/** Map an AmneziaWG [ServerParams] to a hop. */
+fun ServerParams.toHop(tag: String, clientPrivateKey: String): ServerHop.AmneziaWg =
+    ServerHop.AmneziaWg(
+        tag = tag,
+        endpoint = endpoint,
+        port = port,
+        serverPublicKey = serverPublicKey,
+        clientPrivateKey = clientPrivateKey,
+        clientAddresses = clientAddresses,
+        presharedKey = presharedKey,
+        allowedIps = allowedIps,
+        persistentKeepalive = persistentKeepalive,
+        mtu = mtu,
+        obfuscation = obfuscation,
+    )
