@@ -19,80 +19,80 @@ internal object ComposableSingletonsFlavorAppKt {
      * The RowScope receiver marks these as button content slots, and BtnText supplies the label
      * style.
      */
-    internal val `lambda-221752843`: @Composable (RowScope.() -> Unit) = {
+    internal val renewLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Продлить")
     }
-    internal val `lambda-2079528534`: @Composable (RowScope.() -> Unit) = {
+    internal val unlinkDeviceLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Отвязать")
     }
-    internal val `lambda--80209617`: @Composable (RowScope.() -> Unit) = {
+    internal val reopenLinkLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Открыть снова")
     }
-    internal val `lambda--652456783`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Отмена")
     }
-    internal val `lambda--1134630361`: @Composable (RowScope.() -> Unit) = {
+    internal val addDeviceLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Добавить устройство")
     }
     /**
      * This repeats the label of a later value but is a separate value, so editing one leaves the
      * other unchanged.
      */
-    internal val `lambda-1655214763`: @Composable (RowScope.() -> Unit) = {
+    internal val noticeRetryLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Повторить")
     }
-    internal val `lambda--567742908`: @Composable (RowScope.() -> Unit) = {
+    internal val writeToSupportLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Написать")
     }
     /**
      * Each icon and label pair below uses the same word, so screen readers announce what the label
      * shows.
      */
-    internal val `lambda--733365649`: @Composable () -> Unit = {
+    internal val vpnTabIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_shield),
             contentDescription = "VPN"
         )
     }
 
-    internal val `lambda--1537589390`: @Composable () -> Unit = {
+    internal val vpnTabLabel: @Composable () -> Unit = {
         Text(
             text = "VPN",
             style = MaterialTheme.typography.labelSmall
         )
     }
 
-    internal val `lambda-82931992`: @Composable () -> Unit = {
+    internal val serversTabIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_add),
             contentDescription = "Серверы"
         )
     }
 
-    internal val `lambda-318030171`: @Composable () -> Unit = {
+    internal val serversTabLabel: @Composable () -> Unit = {
         Text(
             text = "Серверы",
             style = MaterialTheme.typography.labelSmall
         )
     }
-    internal val `lambda--900061385`: @Composable () -> Unit = {
+    internal val supportTabIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_lifebuoy),
             contentDescription = "Поддержка"
         )
     }
 
-    internal val `lambda--664963206`: @Composable () -> Unit = {
+    internal val supportTabLabel: @Composable () -> Unit = {
         Text(
             text = "Поддержка",
             style = MaterialTheme.typography.labelSmall
         )
     }
 
-    internal val `lambda-1480617744`: @Composable (RowScope.() -> Unit) = {
+    internal val checkRetryLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Повторить")
     }
-    internal val `lambda--1805607023`: @Composable (RowScope.() -> Unit) = {
+    internal val paywallRefreshLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Обновить")
     }
 
@@ -100,46 +100,46 @@ internal object ComposableSingletonsFlavorAppKt {
      * Shows the expected access-code format. Keep it in step with the format quoted in the server
      * help text.
      */
-    internal val `lambda-1244871550`: @Composable () -> Unit = {
+    internal val accessCodePlaceholder: @Composable () -> Unit = {
         Text(text = "FLOW-XXXX-XXXX-XXXX")
     }
-    internal val `lambda--476932780`: @Composable (RowScope.() -> Unit) = {
+    internal val activateLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Активировать")
     }
-    internal val `lambda--1861130514`: @Composable (RowScope.() -> Unit) = {
+    internal val backLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Назад")
     }
     /**
      * weight(1f) needs the RowScope receiver. It lets the button label take the free width and
      * pushes the "Скоро" tag to the end of the row.
      */
-    internal val `lambda--1137840081`: @Composable (RowScope.() -> Unit) = {
+    internal val changeLocationLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Сменить локацию", Modifier.weight(1f))
         Text("Скоро", color = Brand.inkFaint, style = MaterialTheme.typography.labelSmall)
     }
-    internal val `lambda-1265499811`: @Composable (RowScope.() -> Unit) = {
+    internal val disconnectLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Отключить")
     }
-    internal val `lambda-2119504044`: @Composable (RowScope.() -> Unit) = {
+    internal val connectLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Подключить")
     }
-    internal val `lambda-681002250`: @Composable (RowScope.() -> Unit) = {
+    internal val accountRefreshLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Обновить")
     }
-    internal val `lambda--247710522`: @Composable (RowScope.() -> Unit) = {
+    internal val copyLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Скопировать")
     }
-    internal val `lambda-194767364`: @Composable (RowScope.() -> Unit) = {
+    internal val shareLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Поделиться")
     }
 
-    internal val `lambda-817733750`: @Composable () -> Unit = {
+    internal val referrerCodeLabel: @Composable () -> Unit = {
         Text(text = "Код пригласившего")
     }
-    internal val `lambda--399868386`: @Composable (RowScope.() -> Unit) = {
+    internal val attachReferrerLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Привязать")
     }
-    internal val `lambda-338096433`: @Composable (RowScope.() -> Unit) = {
+    internal val gotItLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Понятно")
     }
 }

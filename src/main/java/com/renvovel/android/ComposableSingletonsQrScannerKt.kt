@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsQrScannerKt {
 
-    internal val `lambda-1706939778`: @Composable (RowScope.() -> Unit) = {
+    internal val allowCameraLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Разрешить камеру")
     }
 
-    internal val `lambda--1040917968`: @Composable (RowScope.() -> Unit) = {
+    internal val closeLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Закрыть")
     }
 }

@@ -24,7 +24,7 @@ internal object ComposableSingletonsServersScreenKt {
      * The icon has no content description because the "Добавить" label beside it already names the
      * action. The 6 dp spacer separates the two.
      */
-    internal val `lambda--2030212520`: @Composable (RowScope.() -> Unit) = {
+    internal val addButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(painterResource(R.drawable.ic_add), null)
         Spacer(Modifier.size(6.dp))
         BtnText("Добавить")
@@ -33,7 +33,7 @@ internal object ComposableSingletonsServersScreenKt {
      * The empty-state text tells the user to press «Добавить», so the add button's label must keep
      * matching this wording.
      */
-    internal val `lambda--823443112`: @Composable (ColumnScope.() -> Unit) = {
+    internal val emptyStateContent: @Composable (ColumnScope.() -> Unit) = {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 "Нет активных серверов",
@@ -48,7 +48,7 @@ internal object ComposableSingletonsServersScreenKt {
             )
         }
     }
-    internal val `lambda-1343698301`: @Composable (ColumnScope.() -> Unit) = {
+    internal val codeHelpContent: @Composable (ColumnScope.() -> Unit) = {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(
                 "Откуда взять код?",
@@ -65,30 +65,30 @@ internal object ComposableSingletonsServersScreenKt {
             )
         }
     }
-    internal val `lambda-336577065`: @Composable (RowScope.() -> Unit) = {
+    internal val deleteLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Удалить")
     }
 
-    internal val `lambda--1050577502`: @Composable () -> Unit = {
+    internal val noConfirmButton: @Composable () -> Unit = {
 
     }
-    internal val `lambda-839031777`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text("Отмена")
     }
 
-    internal val `lambda-680045222`: @Composable () -> Unit = {
+    internal val addServerTitle: @Composable () -> Unit = {
         Text(text = "Добавить сервер", color = Brand.ink)
     }
 
-    internal val `lambda--1319611785`: @Composable () -> Unit = {
+    internal val accessCodePlaceholder: @Composable () -> Unit = {
         Text(text = "FLOW-XXXX-XXXX-XXXX")
     }
 
-    internal val `lambda--2031483059`: @Composable (RowScope.() -> Unit) = {
+    internal val activateCodeLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Активировать код")
     }
 
-    internal val `lambda--1905767473`: @Composable (RowScope.() -> Unit) = {
+    internal val scanQrLabel: @Composable (RowScope.() -> Unit) = {
         BtnText("Сканировать QR")
     }
 }

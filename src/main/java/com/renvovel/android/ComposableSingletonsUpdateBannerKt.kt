@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Plain Text labels, so the enclosing buttons decide their style.
  */
 internal object ComposableSingletonsUpdateBannerKt {
-    internal val `lambda-1037316797`: @Composable (RowScope.() -> Unit) = {
+    internal val updateLabel: @Composable (RowScope.() -> Unit) = {
         Text("Обновить")
     }
 
-    internal val `lambda--631351606`: @Composable (RowScope.() -> Unit) = {
+    internal val skipLabel: @Composable (RowScope.() -> Unit) = {
         Text("Пропустить")
     }
 }

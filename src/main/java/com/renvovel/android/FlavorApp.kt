@@ -68,9 +68,9 @@ fun FlavorApp(host: VpnHost) {
         containerColor = Brand.base,
         bottomBar = {
             NavigationBar(containerColor = Brand.surface) {
-                NavigationBarItem(selected = tab == 0, onClick = { tab = 0 }, icon = S.`lambda--733365649`, label = S.`lambda--1537589390`)
-                NavigationBarItem(selected = tab == 1, onClick = { tab = 1 }, icon = S.`lambda-82931992`, label = S.`lambda-318030171`)
-                NavigationBarItem(selected = tab == 2, onClick = { tab = 2 }, icon = S.`lambda--900061385`, label = S.`lambda--664963206`)
+                NavigationBarItem(selected = tab == 0, onClick = { tab = 0 }, icon = S.vpnTabIcon, label = S.vpnTabLabel)
+                NavigationBarItem(selected = tab == 1, onClick = { tab = 1 }, icon = S.serversTabIcon, label = S.serversTabLabel)
+                NavigationBarItem(selected = tab == 2, onClick = { tab = 2 }, icon = S.supportTabIcon, label = S.supportTabLabel)
             }
         },
     ) { pad ->
@@ -92,11 +92,11 @@ fun FlavorApp(host: VpnHost) {
 
 @Composable
 private fun Notices(ctl: PaidController) {
-    ctl.redeemOk?.let { Plaque(it, Brand.ok) { Button(onClick = ctl::dismissNotice, content = S.`lambda-338096433`) } }
+    ctl.redeemOk?.let { Plaque(it, Brand.ok) { Button(onClick = ctl::dismissNotice, content = S.gotItLabel) } }
     ctl.error?.let {
         Plaque(it, Brand.bad) {
-            Button(onClick = ctl::dismissNotice, content = S.`lambda-338096433`)
-            OutlinedButton(onClick = ctl::refresh, content = S.`lambda-1655214763`)
+            Button(onClick = ctl::dismissNotice, content = S.gotItLabel)
+            OutlinedButton(onClick = ctl::refresh, content = S.noticeRetryLabel)
         }
     }
 }
@@ -121,7 +121,7 @@ private fun VpnTab(ctl: PaidController, host: VpnHost) {
     when (ctl.phase) {
         PaidPhase.CHECKING -> Section {
             if (ctl.busy) CircularProgressIndicator() else Text("Не удалось проверить подписку", color = Brand.inkMuted)
-            if (!ctl.busy) Button(onClick = ctl::refresh, content = S.`lambda-1480617744`)
+            if (!ctl.busy) Button(onClick = ctl::refresh, content = S.checkRetryLabel)
         }
         PaidPhase.PAYWALL -> Paywall(ctl)
         PaidPhase.PAYMENT -> Payment(ctl)
@@ -137,8 +137,8 @@ private fun Paywall(ctl: PaidController) {
     Section {
         Text("Подписка не активна", color = Brand.ink, style = MaterialTheme.typography.titleMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = ctl::beginPurchase, enabled = !ctl.busy, content = S.`lambda-221752843`)
-            OutlinedButton(onClick = ctl::refresh, content = S.`lambda--1805607023`)
+            Button(onClick = ctl::beginPurchase, enabled = !ctl.busy, content = S.renewLabel)
+            OutlinedButton(onClick = ctl::refresh, content = S.paywallRefreshLabel)
         }
     }
     Section {
@@ -147,10 +147,10 @@ private fun Paywall(ctl: PaidController) {
             value = ctl.codeDraft,
             onValueChange = { ctl.codeDraft = it },
             singleLine = true,
-            placeholder = S.`lambda-1244871550`,
+            placeholder = S.accessCodePlaceholder,
             modifier = Modifier.fillMaxWidth(),
         )
-        Button(onClick = { ctl.redeem(ctl.codeDraft) }, enabled = !ctl.busy, content = S.`lambda--476932780`)
+        Button(onClick = { ctl.redeem(ctl.codeDraft) }, enabled = !ctl.busy, content = S.activateLabel)
     }
 }
 
@@ -169,8 +169,8 @@ private fun Payment(ctl: PaidController) {
         if (ctl.busy) CircularProgressIndicator()
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = ctl::confirmPaid, enabled = !ctl.busy) { BtnText("Я оплатил") }
-            if (ctl.busy) OutlinedButton(onClick = ctl::cancelWait, content = S.`lambda--652456783`)
-            else OutlinedButton(onClick = ctl::backToPaywall, content = S.`lambda--1861130514`)
+            if (ctl.busy) OutlinedButton(onClick = ctl::cancelWait, content = S.cancelLabel)
+            else OutlinedButton(onClick = ctl::backToPaywall, content = S.backLabel)
         }
     }
 }
@@ -184,7 +184,7 @@ private fun Connect(ctl: PaidController, host: VpnHost) {
     ctl.access?.daysUntilExpiryWarning(System.currentTimeMillis())?.let { days ->
         Section {
             Text("Подписка закончится через $days дн.", color = Brand.warn)
-            Button(onClick = ctl::beginPurchase, content = S.`lambda-221752843`)
+            Button(onClick = ctl::beginPurchase, content = S.renewLabel)
         }
     }
     Section {
@@ -199,9 +199,9 @@ private fun Connect(ctl: PaidController, host: VpnHost) {
             Switch(checked = ctl.ruDirect, onCheckedChange = ctl::setRu)
         }
         if (ctl.provisioning) CircularProgressIndicator()
-        if (on) Button(onClick = host::stopVpn, content = S.`lambda-1265499811`)
-        else Button(onClick = { ctl.connectPaid { host.startConnectFlow() } }, enabled = !ctl.provisioning, content = S.`lambda-2119504044`)
-        OutlinedButton(onClick = {}, enabled = false, modifier = Modifier.fillMaxWidth(), content = S.`lambda--1137840081`)
+        if (on) Button(onClick = host::stopVpn, content = S.disconnectLabel)
+        else Button(onClick = { ctl.connectPaid { host.startConnectFlow() } }, enabled = !ctl.provisioning, content = S.connectLabel)
+        OutlinedButton(onClick = {}, enabled = false, modifier = Modifier.fillMaxWidth(), content = S.changeLocationLabel)
         if (state == VpnState.CONNECTED) {
             Text("↓ ${ConnStats.humanSpeed(stats.downBps)}  ↑ ${ConnStats.humanSpeed(stats.upBps)}", color = Brand.ink)
             Text("Всего: ↓ ${ConnStats.humanBytes(stats.downTotal)}  ↑ ${ConnStats.humanBytes(stats.upTotal)}", color = Brand.inkMuted)
@@ -230,19 +230,19 @@ private fun Account(ctl: PaidController) {
         ctl.devices.forEach { d ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${d.platform} · ${d.deviceId.take(8)}${if (d.isCurrent) " (это устройство)" else ""}", color = Brand.ink, modifier = Modifier.weight(1f))
-                if (!d.isCurrent) OutlinedButton(onClick = { ctl.revokeDevice(d.deviceId) }, enabled = !ctl.busy, content = S.`lambda-2079528534`)
+                if (!d.isCurrent) OutlinedButton(onClick = { ctl.revokeDevice(d.deviceId) }, enabled = !ctl.busy, content = S.unlinkDeviceLabel)
             }
         }
         if (ctl.linkState == "waiting") {
             Text("Код привязки: ${ctl.linkCode}", color = Brand.brandBright)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                ctl.linkUrl?.let { url -> Button(onClick = { open(ctx, url) }, content = S.`lambda--80209617`) }
-                OutlinedButton(onClick = ctl::cancelLink, content = S.`lambda--652456783`)
+                ctl.linkUrl?.let { url -> Button(onClick = { open(ctx, url) }, content = S.reopenLinkLabel) }
+                OutlinedButton(onClick = ctl::cancelLink, content = S.cancelLabel)
             }
         } else {
-            Button(onClick = { ctl.startLink { open(ctx, it) } }, enabled = !ctl.busy, content = S.`lambda--1134630361`)
+            Button(onClick = { ctl.startLink { open(ctx, it) } }, enabled = !ctl.busy, content = S.addDeviceLabel)
         }
-        OutlinedButton(onClick = ctl::loadAccountInfo, content = S.`lambda-681002250`)
+        OutlinedButton(onClick = ctl::loadAccountInfo, content = S.accountRefreshLabel)
     }
     Section {
         val ref = ctl.referral
@@ -252,15 +252,15 @@ private fun Account(ctl: PaidController) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = {
                     ctx.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("code", ref.code))
-                }, content = S.`lambda--247710522`)
+                }, content = S.copyLabel)
                 OutlinedButton(onClick = {
                     val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, ref.code)
                     ctx.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                }, content = S.`lambda-194767364`)
+                }, content = S.shareLabel)
             }
         }
-        OutlinedTextField(value = ctl.refDraft, onValueChange = { ctl.refDraft = it }, singleLine = true, label = S.`lambda-817733750`, modifier = Modifier.fillMaxWidth())
-        Button(onClick = { ctl.attachReferrer(ctl.refDraft) }, enabled = !ctl.busy, content = S.`lambda--399868386`)
+        OutlinedTextField(value = ctl.refDraft, onValueChange = { ctl.refDraft = it }, singleLine = true, label = S.referrerCodeLabel, modifier = Modifier.fillMaxWidth())
+        Button(onClick = { ctl.attachReferrer(ctl.refDraft) }, enabled = !ctl.busy, content = S.attachReferrerLabel)
     }
 }
 
@@ -274,7 +274,7 @@ private fun SupportTab(ctl: PaidController) {
         Text(email ?: "Адрес поддержки загружается…", color = Brand.inkMuted)
         Button(onClick = {
             ctx.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }, enabled = email != null, content = S.`lambda--567742908`)
+        }, enabled = email != null, content = S.writeToSupportLabel)
     }
     Section {
         Text("Журнал", color = Brand.ink)

@@ -85,9 +85,9 @@ fun QrScanner(onCode: (String) -> Unit, onClose: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().aspectRatio(1f),
             )
         } else {
-            Button(onClick = { ask.launch(Manifest.permission.CAMERA) }, content = ComposableSingletonsQrScannerKt.`lambda-1706939778`)
+            Button(onClick = { ask.launch(Manifest.permission.CAMERA) }, content = ComposableSingletonsQrScannerKt.allowCameraLabel)
         }
-        OutlinedButton(onClick = onClose, content = ComposableSingletonsQrScannerKt.`lambda--1040917968`)
+        OutlinedButton(onClick = onClose, content = ComposableSingletonsQrScannerKt.closeLabel)
     }
 }
 

@@ -34,10 +34,10 @@ fun ServersScreen(ctl: PaidController, host: VpnHost, onScan: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Серверы", color = Brand.ink, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-            Button(onClick = { adding = true }, content = ComposableSingletonsServersScreenKt.`lambda--2030212520`)
+            Button(onClick = { adding = true }, content = ComposableSingletonsServersScreenKt.addButtonContent)
         }
         if (ctl.countries.isEmpty()) {
-            Card(colors = cardColors, content = ComposableSingletonsServersScreenKt.`lambda--823443112`)
+            Card(colors = cardColors, content = ComposableSingletonsServersScreenKt.emptyStateContent)
         }
         ctl.countries.forEach { c ->
             Card(colors = cardColors) {
@@ -51,21 +51,21 @@ fun ServersScreen(ctl: PaidController, host: VpnHost, onScan: () -> Unit) {
                             }
                         },
                         enabled = !ctl.busy,
-                        content = ComposableSingletonsServersScreenKt.`lambda-336577065`,
+                        content = ComposableSingletonsServersScreenKt.deleteLabel,
                     )
                 }
             }
         }
-        Card(colors = cardColors, content = ComposableSingletonsServersScreenKt.`lambda-1343698301`)
+        Card(colors = cardColors, content = ComposableSingletonsServersScreenKt.codeHelpContent)
     }
     if (adding) {
         AlertDialog(
             onDismissRequest = { adding = false },
-            confirmButton = ComposableSingletonsServersScreenKt.`lambda--1050577502`,
+            confirmButton = ComposableSingletonsServersScreenKt.noConfirmButton,
             dismissButton = {
-                TextButton(onClick = { adding = false }, content = ComposableSingletonsServersScreenKt.`lambda-839031777`)
+                TextButton(onClick = { adding = false }, content = ComposableSingletonsServersScreenKt.cancelLabel)
             },
-            title = ComposableSingletonsServersScreenKt.`lambda-680045222`,
+            title = ComposableSingletonsServersScreenKt.addServerTitle,
             containerColor = Brand.surface2,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -73,19 +73,19 @@ fun ServersScreen(ctl: PaidController, host: VpnHost, onScan: () -> Unit) {
                         value = ctl.codeDraft,
                         onValueChange = { ctl.codeDraft = it },
                         singleLine = true,
-                        placeholder = ComposableSingletonsServersScreenKt.`lambda--1319611785`,
+                        placeholder = ComposableSingletonsServersScreenKt.accessCodePlaceholder,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Button(
                         onClick = { ctl.redeem(ctl.codeDraft); adding = false },
                         enabled = !ctl.busy,
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsServersScreenKt.`lambda--2031483059`,
+                        content = ComposableSingletonsServersScreenKt.activateCodeLabel,
                     )
                     OutlinedButton(
                         onClick = { adding = false; onScan() },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsServersScreenKt.`lambda--1905767473`,
+                        content = ComposableSingletonsServersScreenKt.scanQrLabel,
                     )
                 }
             },
