@@ -3,7 +3,6 @@ package com.renvovel.crypto
 import java.security.SecureRandom
 import java.util.Base64
 
-import org.bouncycastle.crypto.CipherParameters
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 
@@ -35,7 +34,7 @@ object Ed25519DeviceKey {
   fun sign(seed: ByteArray, message: ByteArray): ByteArray {
     val signer = Ed25519Signer()
     // Passing true sets the signer up for signing. A new signer per call keeps calls independent.
-    signer.init(true, Ed25519PrivateKeyParameters(seed, 0) as CipherParameters)
+    signer.init(true, Ed25519PrivateKeyParameters(seed, 0))
     signer.update(message, 0, message.size)
     return signer.generateSignature()
   }

@@ -208,9 +208,9 @@ class AwgVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 startForegroundVpn()
             } catch (e: Throwable) {
                 boxStarting.set(false)
-                val descrF = describe(e)
-                writeLog("startForeground failed: $descrF")
-                VpnStatus.set(VpnState.ERROR, "foreground: $descrF")
+                val reason = describe(e)
+                writeLog("startForeground failed: $reason")
+                VpnStatus.set(VpnState.ERROR, "foreground: $reason")
                 stopSelf()
                 return START_NOT_STICKY
             }
@@ -417,9 +417,9 @@ class AwgVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                         startForegroundVpn()
                     } catch (e: Throwable) {
                         boxStarting.set(false)
-                        val descrF = describe(e)
-                        writeLog("startForeground failed: $descrF")
-                        VpnStatus.set(VpnState.ERROR, "foreground: $descrF")
+                        val reason = describe(e)
+                        writeLog("startForeground failed: $reason")
+                        VpnStatus.set(VpnState.ERROR, "foreground: $reason")
                         stopSelf()
                         return@launch
                     }
@@ -778,7 +778,7 @@ class AwgVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     override fun getInterfaces(): NetworkInterfaceIterator = netMonitor.interfacesSnapshot()
 
     /** Текущие DNS-серверы default-сети. */
-    fun dnsServersForDirect(): List<java.net.InetAddress> = netMonitor.currentDnsServers()
+    fun dnsServersForDirect(): List<InetAddress> = netMonitor.currentDnsServers()
 
     private fun refreshUnderlying() {
         val up = runCatching {

@@ -5,7 +5,6 @@ import android.os.SystemClock
 import com.renvovel.android.App
 import com.renvovel.android.PaidSettings
 import com.renvovel.android.VpnStats
-import com.renvovel.android.VpnStatsData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -48,7 +47,7 @@ class HealthWatcher(private val svc: AwgVpnService) {
         job?.cancel()
         // The previous loop is cancelled first, so only one loop runs at a time.
         job = CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
-            var lastDown = (VpnStats.data.value as VpnStatsData).downTotal
+            var lastDown = VpnStats.data.value.downTotal
             var skippedThisWindow = 0
             var failCount = 0
             var lastReconnectAt = 0L
@@ -65,7 +64,7 @@ class HealthWatcher(private val svc: AwgVpnService) {
                     // reconnects.
                     delay(10_000); failCount = 0; continue
                 }
-                val nowDown = (VpnStats.data.value as VpnStatsData).downTotal
+                val nowDown = VpnStats.data.value.downTotal
                 // пассивный скип — только когда не стоит forceActive и счётчик
                 // скипов не дошёл до предела. forceActive=true → пробуем сразу.
                 if (!forceActive && nowDown > lastDown && skippedThisWindow < maxPassiveSkips) {
@@ -103,14 +102,14 @@ class HealthWatcher(private val svc: AwgVpnService) {
                                 lastReconnectAt = now; failCount = 0
                                 // Re-read after the 20 s wait, so traffic during the restart is
                                 // not taken as passive growth.
-                                lastDown = (VpnStats.data.value as VpnStatsData).downTotal
+                                lastDown = VpnStats.data.value.downTotal
                                 continue
                             }
                         } else if (svc.reconnect("health: $failCount подряд неудач")) {
                             reprovisionFails++
                             delay(20_000)
                             lastReconnectAt = now; failCount = 0
-                            lastDown = (VpnStats.data.value as VpnStatsData).downTotal
+                            lastDown = VpnStats.data.value.downTotal
                             continue
                         }
                     }

@@ -1,5 +1,25 @@
 package com.renvovel.core.net
 
+import com.renvovel.core.billing.AppConfigResponse
+import com.renvovel.core.billing.AttachReferrerResponse
+import com.renvovel.core.billing.ConnectRequest
+import com.renvovel.core.billing.ConnectResponse
+import com.renvovel.core.billing.Country
+import com.renvovel.core.billing.DevicesResponse
+import com.renvovel.core.billing.DisconnectResponse
+import com.renvovel.core.billing.EntitlementSnapshot
+import com.renvovel.core.billing.LinkStartResponse
+import com.renvovel.core.billing.LinkStatusResponse
+import com.renvovel.core.billing.PaymentRequisites
+import com.renvovel.core.billing.QrIntentResponse
+import com.renvovel.core.billing.QrStatusResponse
+import com.renvovel.core.billing.RecoveryClaimResponse
+import com.renvovel.core.billing.RecoveryCodeResponse
+import com.renvovel.core.billing.RecoveryStatusResponse
+import com.renvovel.core.billing.RedeemResponse
+import com.renvovel.core.billing.ReferralInfoResponse
+import com.renvovel.core.billing.RevokeDeviceResponse
+
 /**
  * Every call except appConfig, countries and the two auth steps takes a token string, so those
  * calls need an AuthToken obtained first.
@@ -8,9 +28,9 @@ interface FelsApi {
     /**
      * Takes no token, so it can run before any authentication.
      */
-    suspend fun appConfig(): com.renvovel.core.billing.AppConfigResponse
+    suspend fun appConfig(): AppConfigResponse
 
-    suspend fun countries(): List<com.renvovel.core.billing.Country>
+    suspend fun countries(): List<Country>
 
     /** Challenge step: returns a nonce for the device to sign. */
     suspend fun authChallenge(devicePubkey: String): String
@@ -24,63 +44,63 @@ interface FelsApi {
         signature: String,
     ): AuthToken
 
-    suspend fun devices(token: String): com.renvovel.core.billing.DevicesResponse
+    suspend fun devices(token: String): DevicesResponse
 
-    suspend fun revokeDevice(token: String, deviceId: String): com.renvovel.core.billing.RevokeDeviceResponse
+    suspend fun revokeDevice(token: String, deviceId: String): RevokeDeviceResponse
 
-    suspend fun subscription(token: String): com.renvovel.core.billing.EntitlementSnapshot
+    suspend fun subscription(token: String): EntitlementSnapshot
 
-    suspend fun redeem(token: String, code: String): com.renvovel.core.billing.RedeemResponse
+    suspend fun redeem(token: String, code: String): RedeemResponse
 
-    suspend fun requisites(token: String): com.renvovel.core.billing.PaymentRequisites
+    suspend fun requisites(token: String): PaymentRequisites
 
     /**
      * The purpose string is passed through as given; the one-argument overload fixes it to
      * "subscription".
      */
-    suspend fun qrIntent(token: String, purpose: String): com.renvovel.core.billing.QrIntentResponse
+    suspend fun qrIntent(token: String, purpose: String): QrIntentResponse
 
     /** Same as [qrIntent] with purpose "subscription". */
-    suspend fun qrIntent(token: String): com.renvovel.core.billing.QrIntentResponse =
+    suspend fun qrIntent(token: String): QrIntentResponse =
         qrIntent(token, "subscription")
 
-    suspend fun qrStatus(token: String, paymentCode: String): com.renvovel.core.billing.QrStatusResponse
+    suspend fun qrStatus(token: String, paymentCode: String): QrStatusResponse
 
     suspend fun qrClaim(
         token: String,
         paymentCode: String,
         payerHint: String?,
-    ): com.renvovel.core.billing.QrStatusResponse
+    ): QrStatusResponse
 
-    suspend fun linkStart(token: String): com.renvovel.core.billing.LinkStartResponse
+    suspend fun linkStart(token: String): LinkStartResponse
 
     suspend fun linkStatus(
         token: String,
         code: String,
-    ): com.renvovel.core.billing.LinkStatusResponse
+    ): LinkStatusResponse
 
-    suspend fun referralInfo(token: String): com.renvovel.core.billing.ReferralInfoResponse
+    suspend fun referralInfo(token: String): ReferralInfoResponse
 
-    suspend fun attachReferrer(token: String, code: String): com.renvovel.core.billing.AttachReferrerResponse
+    suspend fun attachReferrer(token: String, code: String): AttachReferrerResponse
 
-    suspend fun recoveryCode(token: String): com.renvovel.core.billing.RecoveryCodeResponse
+    suspend fun recoveryCode(token: String): RecoveryCodeResponse
 
-    suspend fun recoveryStatus(token: String): com.renvovel.core.billing.RecoveryStatusResponse
+    suspend fun recoveryStatus(token: String): RecoveryStatusResponse
 
-    suspend fun recoveryClaim(token: String, code: String): com.renvovel.core.billing.RecoveryClaimResponse
+    suspend fun recoveryClaim(token: String, code: String): RecoveryClaimResponse
 
     suspend fun connectChallenge(token: String): String
 
     suspend fun connect(
         token: String,
-        req: com.renvovel.core.billing.ConnectRequest,
-    ): com.renvovel.core.billing.ConnectResponse
+        req: ConnectRequest,
+    ): ConnectResponse
 
     /**
      * Status and disconnect are keyed by country code, so one token may hold a session per
      * country.
      */
-    suspend fun connectStatus(token: String, countryCode: String): com.renvovel.core.billing.ConnectResponse
+    suspend fun connectStatus(token: String, countryCode: String): ConnectResponse
 
-    suspend fun disconnect(token: String, countryCode: String): com.renvovel.core.billing.DisconnectResponse
+    suspend fun disconnect(token: String, countryCode: String): DisconnectResponse
 }
