@@ -49,7 +49,7 @@ object FlavorProfile {
                         profile = r.profile,
                         ruDirect = PaidSettings.ruDirect(app),
                         geoipRuPath = GeoIpAsset.extract(app),
-                        directDnsServer = "local",
+                        directDnsServer = SingBoxConfigBuilder.DIRECT_DNS_LOCAL,
                     )
                     // Only a Ready result overwrites the stored config. Denied, Failed and
                     // exceptions leave the previous one in place.

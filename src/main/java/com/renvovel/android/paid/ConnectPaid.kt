@@ -39,7 +39,7 @@ internal suspend fun connectPaid(
                         profile = cr.profile,
                         ruDirect = controller.ruDirect,
                         geoipRuPath = GeoIpAsset.extract(controller.appCtx),
-                        directDnsServer = "local",
+                        directDnsServer = SingBoxConfigBuilder.DIRECT_DNS_LOCAL,
                     )
                     // Checked before saving, so a stale request neither overwrites the newer
                     // request's profile nor calls onReady.

@@ -19,7 +19,8 @@ internal suspend fun PaidController.attachReferrer(client: AndroidPaidClient, co
                 "not_found" -> "Такого кода нет"
                 "already_other" -> "Вы уже прикреплены к другому пригласившему"
                 else -> "Не удалось принять код"
-            }; }
+            }
+        }
     } catch (e: CancellationException) {
         // Cancellation is never reported as an error.
         throw e

@@ -54,7 +54,7 @@ object SingBoxConfigBuilder {
         ruDnsServer: String = "dns-direct",
     ): String =
         json.encodeToString(
-            kotlinx.serialization.json.JsonObject.serializer(),
+            JsonObject.serializer(),
             build(profile, socksPort, clashController, clashSecret, ruDirect, geoipRuPath,
                 cachePath, directDnsServer, ruDnsServer),
         )
@@ -120,9 +120,9 @@ object SingBoxConfigBuilder {
                     // dns-direct: резолв мимо туннеля.
                     addJsonObject {
                         put("tag", "dns-direct")
-                        // "local" equals DIRECT_DNS_LOCAL. A local-type server carries no "server"
-                        // field, and any other value is sent as a UDP server address.
-                        if (directDnsServer == "local") {
+                        // A local-type server carries no "server" field, and any other value is
+                        // sent as a UDP server address.
+                        if (directDnsServer == DIRECT_DNS_LOCAL) {
                             put("type", "local")
                         } else {
                             put("type", "udp")
