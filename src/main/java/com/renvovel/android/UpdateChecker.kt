@@ -100,7 +100,7 @@ object UpdateChecker {
         return try {
             // Any status other than 200, redirects included, gives null. The finally block still
             // disconnects.
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             conn.inputStream.bufferedReader().use { it.readText() }
         } finally {
             conn.disconnect()

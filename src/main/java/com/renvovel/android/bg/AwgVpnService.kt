@@ -691,7 +691,7 @@ class AwgVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             val dns = options.dnsServerAddress.value
             if (dns.isNotEmpty()) builder.addDnsServer(dns)
             // excludeRoute and addRoute(IpPrefix) exist only from API 33.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 run {
                     val include = options.inet4RouteAddress
                     if (include.hasNext()) {

@@ -5,6 +5,12 @@ import android.os.SystemClock
 import com.renvovel.android.App
 import com.renvovel.android.PaidSettings
 import com.renvovel.android.VpnStats
+import java.io.ByteArrayOutputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -158,8 +164,8 @@ class HealthWatcher(private val svc: AwgVpnService) {
         if (!dnsProbe()) return@withContext false
         probeTargets.any { (host, port) ->
             runCatching {
-                java.net.Socket().use { s ->
-                    s.connect(java.net.InetSocketAddress(host, port), 4000)
+                Socket().use { s ->
+                    s.connect(InetSocketAddress(host, port), 4000)
                     true
                 }
             }.getOrElse { t ->
@@ -178,11 +184,11 @@ class HealthWatcher(private val svc: AwgVpnService) {
         val nonce = (SystemClock.elapsedRealtimeNanos() and 0xFFFF).toInt()
         val name = "p${Integer.toHexString(nonce)}.health-probe.example"
         val q = buildDnsQuery(nonce, name)
-        java.net.DatagramSocket().use { sock ->
+        DatagramSocket().use { sock ->
             sock.soTimeout = 3500
-            sock.send(java.net.DatagramPacket(q, q.size, java.net.InetAddress.getByName(PaidSettings.probeHost(svc) ?: "1.1.1.1"), PaidSettings.probeDnsPort(svc)))
+            sock.send(DatagramPacket(q, q.size, InetAddress.getByName(PaidSettings.probeHost(svc) ?: "1.1.1.1"), PaidSettings.probeDnsPort(svc)))
             val buf = ByteArray(512)
-            val resp = java.net.DatagramPacket(buf, buf.size)
+            val resp = DatagramPacket(buf, buf.size)
             sock.receive(resp)
             // минимальная валидация: ID совпал + QR=1 (response, не query)
             resp.length >= 4 && buf[0] == q[0] && buf[1] == q[1] && (buf[2].toInt() and 0x80) != 0
@@ -194,7 +200,7 @@ class HealthWatcher(private val svc: AwgVpnService) {
 
     /** Минимальный DNS A-record query для одного домена (без EDNS). */
     private fun buildDnsQuery(id: Int, name: String): ByteArray {
-        val out = java.io.ByteArrayOutputStream(name.length + 32)
+        val out = ByteArrayOutputStream(name.length + 32)
         out.write((id shr 8) and 0xFF); out.write(id and 0xFF)   // ID
         // 0x01 in the high flag byte sets only RD (recursion desired).
         out.write(0x01); out.write(0x00)  // flags: standard query, recursion desired

@@ -1,5 +1,7 @@
 package com.renvovel.android.paid
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /** Revokes device [deviceId]. Reloads the account info on success, surfaces a localized error otherwise. */
 internal suspend fun PaidController.revokeDevice(client: AndroidPaidClient, deviceId: String, myEpoch: Int) {
     try {
@@ -17,7 +19,7 @@ internal suspend fun PaidController.revokeDevice(client: AndroidPaidClient, devi
                 else -> "Не удалось отвязать устройство"
             }
         }
-    } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+    } catch (e: CancellationException) {
         // Rethrow so cancellation is not reported as a user error.
         throw e
     } catch (e: Exception) {

@@ -1,5 +1,7 @@
 package com.renvovel.android.paid
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /** Starts linking: gets a code and an approval url, opens the url in the browser, then polls the
  * link status until the code expires. */
 internal suspend fun PaidController.startLink(
@@ -17,7 +19,7 @@ internal suspend fun PaidController.startLink(
         busy = false
         openBrowser(start.url)
         pollLink(start.code, start.expiresAtEpochMs, myEpoch)
-    } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+    } catch (e: CancellationException) {
         // Rethrow so cancellation is not turned into an error and idle state.
         throw e
     } catch (e: Exception) {
